@@ -411,8 +411,8 @@ final class BleSerialSession implements FirmwareSession {
             }
 
             @Override
-            public void onServiceChanged(BluetoothGatt gatt, int status) {
-                log("список сервисов изменился, статус " + status + ", обновляю");
+            public void onServiceChanged(BluetoothGatt gatt) {
+                log("список сервисов изменился, обновляю");
                 if (closing || BleSerialSession.this.gatt != gatt) return;
                 // Clearing ready stops pump() from writing to a characteristic that may have gone
                 // away until discovery finishes again.

@@ -6,10 +6,10 @@ public final class R {
     public static final class drawable {
         private drawable() {}
 
-        public static int ic_arrow_back = 0x7f010000;
-        public static int ic_bluetooth = 0x7f010001;
-        public static int ic_update = 0x7f010002;
-        public static int lorneren_logo = 0x7f010003;
+        public static int ic_arrow_back = 0x7f050000;
+        public static int ic_bluetooth = 0x7f050001;
+        public static int ic_update = 0x7f050002;
+        public static int lorneren_logo = 0x7f050003;
     }
 
     public static final class mipmap {
