@@ -1,6 +1,7 @@
 /*
  * Stand-in for the detector's end of the USB cable, for runs under Robolectric: a shadow of
- * UsbDeviceConnection that hands each transfer to the SimulatedDetector plugged in last.
+ * UsbDeviceConnection that hands each transfer to the SimulatedDetector that was plugged in when
+ * the connection was opened.
  * Robolectric's own shadow writes every bulk transfer to one pipe whatever its direction; here OUT
  * goes to the detector and IN returns what the detector has sent, waiting up to the timeout.
  */
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implements;
 @Implements(UsbDeviceConnection.class)
 public class DetectorConnectionShadow {
     static volatile SimulatedDetector detector;
+    private final SimulatedDetector device = detector;
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -31,13 +33,13 @@ public class DetectorConnectionShadow {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
-        return detector.control(request, value);
+        return device.control(request, value);
     }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         return endpoint.getDirection() == UsbConstants.USB_DIR_OUT
-                ? detector.receive(buffer, offset, length)
-                : detector.read(buffer, offset, length, timeout);
+                ? device.receive(buffer, offset, length)
+                : device.read(buffer, offset, length, timeout);
     }
 }
