@@ -290,7 +290,12 @@ public final class MainActivity extends Activity {
 
             @Override
             public void onScanFailed(int errorCode) {
-                main.post(() -> status.setText("BLE: ошибка поиска " + errorCode));
+                // The scanner then ends with an empty list, which takes the status: the log keeps the code.
+                String failure = "BLE: ошибка поиска " + errorCode;
+                main.post(() -> {
+                    status.setText(failure);
+                    log(failure);
+                });
             }
         }).start();
     }
