@@ -83,14 +83,14 @@ public final class SimulatedDetector {
         notifyAll();
     }
 
-    /** The cable is pulled: every transfer fails from now on. */
+    /** The cable is pulled: every transfer fails at once from now on, with -1 as Android gives. */
     public synchronized void detach() {
         detached = true;
     }
 
     /** A vendor control transfer of the CH340: init, a register write or the modem lines. */
     synchronized int control(int request, int value) {
-        if (detached) throw new IllegalStateException("USB device detached");
+        if (detached) return -1;
         if (request == 0xA4) {
             boolean wasAsserted = dtr || rts;
             // The chip takes both lines active low.
@@ -111,7 +111,7 @@ public final class SimulatedDetector {
 
     /** Bytes the host sent on the bulk OUT endpoint. */
     synchronized int receive(byte[] data, int offset, int length) {
-        if (detached) throw new IllegalStateException("USB device detached");
+        if (detached) return -1;
         pending.write(data, offset, length);
         byte[] input = pending.toByteArray();
         int used = mode == Mode.LINES ? takeText(input) : takeFrames(input);
@@ -125,7 +125,7 @@ public final class SimulatedDetector {
     synchronized int read(byte[] buffer, int offset, int length, int timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            if (detached) throw new IllegalStateException("USB device detached");
+            if (detached) return -1;
             long now = System.currentTimeMillis();
             askForBlock(now);
             if (!toHost.isEmpty()) {

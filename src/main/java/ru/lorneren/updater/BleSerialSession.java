@@ -152,12 +152,13 @@ final class BleSerialSession implements FirmwareSession {
     }
 
     /**
-     * Each call posts its own check, and the check does not verify which connection it was armed
-     * for.
+     * Each call posts its own check, which acts only while the connection it was armed for is
+     * still the current one.
      */
     private void armReadyWatchdog() {
+        final BluetoothGatt armed = gatt;
         handler.postDelayed(() -> {
-            if (!ready && !closing) {
+            if (!ready && !closing && gatt == armed) {
                 log("таймаут: дескрипторы не получены, переподключаюсь");
                 opened = false;
                 ready = false;
@@ -341,6 +342,9 @@ final class BleSerialSession implements FirmwareSession {
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 if (gatt == BleSerialSession.this.gatt && mtu > 0) {
                     BleSerialSession.this.mtu = mtu;
+                    // The MTU request ends each setup, so packets queued meanwhile, e.g. during a
+                    // rediscovery, go out now.
+                    pump();
                 }
             }
 

@@ -201,9 +201,10 @@ final class UsbSerialSession implements FirmwareSession {
 
                 byte[] buf = new byte[512];
                 int n;
+                long started;
                 synchronized (usbLock) {
-                    // The 60 ms timeout bounds how long the reader holds usbLock; a zero or
-                    // negative result is not an error and the loop simply polls again.
+                    // The 60 ms timeout bounds how long the reader holds usbLock.
+                    started = System.currentTimeMillis();
                     n = conn.bulkTransfer(ep, buf, 0, buf.length, 60);
                 }
                 if (n > 0) {
@@ -215,6 +216,14 @@ final class UsbSerialSession implements FirmwareSession {
                         enqueue(buf[i]);
                     }
                     continue;
+                }
+                // A negative result well before the timeout is a failed transfer, e.g. a detached
+                // device; a timeout is not an error and the loop simply polls again.
+                if (n < 0 && System.currentTimeMillis() - started < 30) {
+                    if (++consecutiveErrors >= MAX_READ_ERRORS) {
+                        throw new IOException(MAX_READ_ERRORS + " ошибок чтения USB подряд");
+                    }
+                    sleepQuietly(10);
                 }
             }
         } catch (Throwable t) {

@@ -185,7 +185,6 @@ final class YmodemTransfer {
         while (offset < payload.length) {
             checkCancelled(cancel);
             if (waitingFirstBlockC) {
-                drainRequests(transport, cancel);
                 long readyDeadline = System.currentTimeMillis() + FIRST_BLOCK_READY_MS;
                 // A timeout here is not an error. After FIRST_BLOCK_READY_MS the first data block
                 // is sent anyway, and only CAN stops the pass.
@@ -404,7 +403,7 @@ final class YmodemTransfer {
             try {
                 // Sleeps in slices of at most CANCEL_POLL_MS, so a cancel is seen within about 50
                 // ms.
-                Thread.sleep(Math.min(CANCEL_POLL_MS, endTime - System.currentTimeMillis()));
+                Thread.sleep(Math.max(0, Math.min(CANCEL_POLL_MS, endTime - System.currentTimeMillis())));
             } catch (InterruptedException e) {
                 // The interrupt flag is set again before the thread is treated as cancelled, so
                 // callers higher up can still see the interrupt.

@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -35,7 +33,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,16 +168,10 @@ public class MainActivityTest {
         assertEquals(1, activity.devices.getChildCount());
         activity.devices.getChildAt(0).performClick();
 
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(
-                UUID.fromString(BleSerialSession.CHARACTERISTIC_UUID), 0x1C, 0);
-        serial.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleSerialSession.SERVICE_UUID), 0);
-        service.addCharacteristic(serial);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGatt gatt = BleSerialSessionTest.connect(device, 0);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle(1000);
+        BluetoothGattCharacteristic serial = gatt.getServices().get(0).getCharacteristics().get(0);
         assertEquals("BLE: LRN-DET", activity.status.getText().toString());
 
         callback.onCharacteristicChanged(gatt, serial, "F5800R500T02\r\n".getBytes(StandardCharsets.US_ASCII));

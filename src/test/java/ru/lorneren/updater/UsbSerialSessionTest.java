@@ -40,10 +40,10 @@ public class UsbSerialSessionTest {
         assertEquals(4, session.read(buffer, 0, 8, 300));
 
         detector.detach();
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertTrue(session.hasReaderError());
         IOException e = assertThrows(IOException.class, () -> session.read(buffer, 0, 8, 100));
-        assertEquals("USB reader stopped: USB reader failed: IllegalStateException: USB device detached", e.getMessage());
+        assertEquals("USB reader stopped: USB reader failed: IOException: 20 ошибок чтения USB подряд", e.getMessage());
         session.close();
     }
 }

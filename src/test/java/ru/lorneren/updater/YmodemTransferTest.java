@@ -128,6 +128,20 @@ public class YmodemTransferTest {
                 firmware(4096), "fw.dat", 1024, TRIGGER, QUIET, () -> receiver.packets.size() >= 2));
         assertEquals(1, receiver.triggers);
         assertEquals(2, receiver.packets.size());
+
+        // Each check outlasts the 300 ms pause before the trigger, so that pause ends during one.
+        Receiver next = new Receiver();
+        YmodemTransfer.CancelState slow = () -> {
+            try {
+                Thread.sleep(350);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return next.triggers > 0;
+        };
+        assertThrows(YmodemTransfer.CancelledException.class,
+                () -> YmodemTransfer.send(next, firmware(100), "fw.dat", 128, TRIGGER, QUIET, slow));
+        assertEquals(1, next.triggers);
     }
 
     @Test
