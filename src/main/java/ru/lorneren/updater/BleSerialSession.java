@@ -582,7 +582,7 @@ final class BleSerialSession implements FirmwareSession {
             try {
                 Byte value = incoming.poll(left, TimeUnit.MILLISECONDS);
                 if (value == null) break;
-                buffer[offset + count] = value.byteValue();
+                buffer[offset + count] = value;
                 count++;
             } catch (InterruptedException error) {
                 Thread.currentThread().interrupt();

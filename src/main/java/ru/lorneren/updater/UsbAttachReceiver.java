@@ -17,7 +17,7 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
             return;
         }
         // A broadcast without a device extra starts no activity.
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (device == null) return;
 
         Intent activity = new Intent(context, MainActivity.class);

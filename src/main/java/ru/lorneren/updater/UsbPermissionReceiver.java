@@ -17,7 +17,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 || !"android.hardware.usb.action.USB_PERMISSION".equals(intent.getAction())) {
             return;
         }
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // A missing extra is read as denied.
         boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
