@@ -209,8 +209,9 @@ public class MainActivityTest {
         assertTrue(detector.dtr && detector.rts);
         assertEquals(2500, activity.progress.getProgress());
 
+        // Cancelled before the trigger goes out: a detector already sending C would run them into
+        // its next line.
         activity.startButton.performClick();
-        DetectorStart.run(600);
         activity.cancelButton.performClick();
         assertEquals("Обновление отменено", waitForResult());
         detector.sendLine("F5800R500T02");
