@@ -353,8 +353,9 @@ public final class MainActivity extends Activity {
         }
         tracks.setText(shown.length() == 0 ? "Сигналов нет" : shown);
 
-        StringBuilder events = new StringBuilder("История (" + monitor.historySize() + "):\n");
-        for (DetectorMonitor.Event event : monitor.history()) {
+        List<DetectorMonitor.Event> kept = monitor.history();
+        StringBuilder events = new StringBuilder("История (" + kept.size() + "):\n");
+        for (DetectorMonitor.Event event : kept) {
             events.append(event.stamp()).append("  ").append(event.detection.frequencyText)
                     .append("  ").append(event.detection.typeName);
             if (event.channels > 1) events.append("  каналов: ").append(event.channels);
