@@ -99,7 +99,7 @@ public class BleSerialSessionTest {
         return gatt;
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorneren.updater.BleSerialSessionTest.idle;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +23,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.text.Spanned;
@@ -32,7 +32,6 @@ import android.view.View;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +57,6 @@ public class MainActivityTest {
     @After
     public void close() {
         screen.pause().stop().destroy();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
